@@ -12,8 +12,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Fetches one ad description per package name on a thread started in the constructor, then reports
- * the result once through the listener.
+ * Fetches one ad description per package name on a thread started once the listener is set, then
+ * reports the result once through the listener.
  */
 public class AdvTypeChanger {
 
@@ -27,7 +27,6 @@ public class AdvTypeChanger {
 	private static String EXTRA_AVD_SHOWN_COUNT = "image.shown.count";
 	public AdvTypeChanger(Context context) {
 		this.context = context;
-		checkAdv.start();
 	}
 
 	/**
@@ -44,6 +43,7 @@ public class AdvTypeChanger {
 
 	public void setOnADVListener(AdvListener listener) {
 		this.listener = listener;
+		checkAdv.start();
 	}
 
 	private Thread checkAdv = new Thread(new Runnable() {
@@ -62,6 +62,7 @@ public class AdvTypeChanger {
 				while ((line = r.readLine()) != null) {
 					total.append(line);
 				}
+				r.close();
 				// Lines are joined without separators, then split on '='. For example
 				// "Big|Sale=img.png=pkg.x" gives title "Big Sale ", image "img.png" and package
 				// "pkg.x". Extra fields are ignored and missing ones stay empty.

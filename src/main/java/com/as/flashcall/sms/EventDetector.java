@@ -130,7 +130,7 @@ public class EventDetector extends BroadcastReceiver {
 					} else {
 						try {
 							camera.release();
-							camera = Camera.open();
+							camera = null;
 
 							blink = new Blink();
 							blink.execute();

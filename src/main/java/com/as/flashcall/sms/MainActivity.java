@@ -204,9 +204,13 @@ public class MainActivity extends Activity implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Each check starts a fresh task. Unchecking only clears the flag, and the loop
-				// stops after its current sleep.
+				// Each check frees the last task's camera and starts a fresh task. Unchecking only
+				// clears the flag, and the loop stops after its current sleep.
 				if (isChecked) {
+					try {
+						task.camera.release();
+					} catch (Exception e) {
+					}
 					task = null;
 					task = new FlashBlink();
 					task.isflash = true;

@@ -22,7 +22,10 @@ public class AdvTypeChangerTest extends AppTestBase {
 
 	/** Loads the served ad once and returns the callback's answer, or null when none came. */
 	private String load() throws InterruptedException {
-		AdvTypeChanger adv = new AdvTypeChanger(app);
+		return listen(new AdvTypeChanger(app));
+	}
+
+	private String listen(AdvTypeChanger adv) throws InterruptedException {
 		adv.setOnADVListener(new AdvListener() {
 			@Override
 			public void onAdvLoaded(String title, String url, String packageName) {
@@ -66,6 +69,14 @@ public class AdvTypeChangerTest extends AppTestBase {
 		assertEquals("Big Sale |img.png|pkg.x", load());
 		serveAd("Only|Title");
 		assertEquals("Only Title ||", load());
+	}
+
+	@Test
+	public void listenerSetLateStillHearsTheAnswer() throws Exception {
+		serveAd("Ad=a.png=pkg.a");
+		AdvTypeChanger adv = new AdvTypeChanger(app);
+		Thread.sleep(500);
+		assertEquals("Ad |a.png|pkg.a", listen(adv));
 	}
 
 	@Test

@@ -15,12 +15,32 @@ import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
+@Config(shadows = EventDetectorTest.OneClientCamera.class)
 public class EventDetectorTest extends AppTestBase {
+
+	/** As on a device, the camera serves one client: open fails until the last one is released. */
+	@Implements(Camera.class)
+	public static class OneClientCamera extends ShadowCamera {
+		static Camera last;
+
+		@Implementation
+		protected static Camera open() {
+			if (last != null && !shadowOf(last).isReleased()) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return last = ShadowCamera.open();
+		}
+	}
 
 	@Before
 	public void noCameraYet() {
 		EventDetector.camera = null;
+		OneClientCamera.last = null;
 		prefs.edit().putInt("speed", 40).commit();
 	}
 
@@ -102,6 +122,16 @@ public class EventDetectorTest extends AppTestBase {
 		String mode = torch.getFlashMode();
 		Thread.sleep(200);
 		assertEquals(mode, torch.getFlashMode());
+	}
+
+	@Test
+	public void callAfterAnSmsFlashes() throws Exception {
+		prefs.edit().putInt("smsblinkcount", 1).commit();
+		sms();
+		assertEquals(1, flashes());
+		call(TelephonyManager.EXTRA_STATE_RINGING);
+		waitFor(() -> "torch".equals(EventDetector.camera.getParameters().getFlashMode()));
+		call(TelephonyManager.EXTRA_STATE_IDLE);
 	}
 
 	@Test
