@@ -24,7 +24,7 @@ public class AdvTypeChanger {
 	private AdvListener listener;
 	public static int ADV_SHOWN_COUNT = 200;
 	private static String EXTRA_IMAGE_URL = "image.url";
-	private static String EXTRA_AVD_SHOWN_COUNT = "image.shown.count";
+	private static String EXTRA_ADV_SHOWN_COUNT = "image.shown.count";
 	public AdvTypeChanger(Context context) {
 		this.context = context;
 	}
@@ -102,12 +102,12 @@ public class AdvTypeChanger {
 					// While the image URL stays the same, each load counts one showing. Once the
 					// count reaches ADV_SHOWN_COUNT, neither callback fires.
 					if (oldImgUrl.toString().equals(imgUrl.toString())) {
-						int shownCount = sp.getInt(EXTRA_AVD_SHOWN_COUNT, 0);
+						int shownCount = sp.getInt(EXTRA_ADV_SHOWN_COUNT, 0);
 						if (shownCount < ADV_SHOWN_COUNT) {
 							shownCount += 1;
 							
 							SharedPreferences.Editor ed1 = sp.edit();
-							ed1.putInt(EXTRA_AVD_SHOWN_COUNT, shownCount);
+							ed1.putInt(EXTRA_ADV_SHOWN_COUNT, shownCount);
 							ed1.putString(EXTRA_IMAGE_URL, imgUrl);
 							ed1.commit();
 							if (!isPackageInstalled(advPackage.toString(),
@@ -121,7 +121,7 @@ public class AdvTypeChanger {
 					} else {
 						// A new image URL restarts the showing count at zero.
 						SharedPreferences.Editor ed1 = sp.edit();
-						ed1.putInt(EXTRA_AVD_SHOWN_COUNT, 0);
+						ed1.putInt(EXTRA_ADV_SHOWN_COUNT, 0);
 						ed1.commit();
 						if (!isPackageInstalled(advPackage.toString(), context))
 							listener.onAdvLoaded(advTitle.toString(),

@@ -24,7 +24,7 @@ public class EventDetector extends BroadcastReceiver {
 	public static Camera camera = null;
 	Blink blink = null;
 	int blinkSpeed = 100;
-	boolean enabableFlashOnSilent = false;
+	boolean enableFlashOnSilent = false;
 	boolean enableFlashOnVibrate = false;
 
 	@Override
@@ -35,7 +35,7 @@ public class EventDetector extends BroadcastReceiver {
 				.getDefaultSharedPreferences(context);
 		blinkSpeed = sp.getInt("speed", 100);
 
-		enabableFlashOnSilent = sp.getBoolean("silent", false);
+		enableFlashOnSilent = sp.getBoolean("silent", false);
 		enableFlashOnVibrate = sp.getBoolean("vibrate", false);
 
 		// Checking Phone Mode
@@ -46,7 +46,7 @@ public class EventDetector extends BroadcastReceiver {
 		// ringer mode continues.
 		switch (audio.getRingerMode()) {
 		case AudioManager.RINGER_MODE_SILENT:
-			if (enabableFlashOnSilent)
+			if (enableFlashOnSilent)
 				return;
 			break;
 		case AudioManager.RINGER_MODE_VIBRATE:

@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements
 		incoming.setChecked(sp.getBoolean("incoming", true));
 
 		
-		 disabelTextView = (TextView) findViewById(R.id.disableTextView);
+		 disableTextView = (TextView) findViewById(R.id.disableTextView);
 
 		final TextView smsBlinkCountText = (TextView) findViewById(R.id.smsBlinkCountText);
 		smsBlinkCountText.setText(sp.getInt("smsblinkcount", 5) + "");
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements
 		timelimitswitch.setChecked(sp.getBoolean("timelimit", false));
 
 		
-		disabelTextView.setEnabled(sp.getBoolean("timelimit", false));
+		disableTextView.setEnabled(sp.getBoolean("timelimit", false));
 		
 		sincehour_=sp.getInt("sincehour", 9);
 		 sinceMinute_ =sp.getInt("sincemin", 0);
@@ -235,10 +235,10 @@ public class MainActivity extends Activity implements
 		 tomin_ = sp.getInt("tomin", 0);
 		
 		// Zero-pads each part, e.g. 9, 0, 14, 0 becomes "09:00 | 14:00".
-		disabelTextView.setText(""+(sincehour_>=10?sincehour_:"0"+sincehour_)+":"+(sinceMinute_>=10?sinceMinute_:"0"+sinceMinute_)+" | " +
+		disableTextView.setText(""+(sincehour_>=10?sincehour_:"0"+sincehour_)+":"+(sinceMinute_>=10?sinceMinute_:"0"+sinceMinute_)+" | " +
 				(tohour_>=10?tohour_:"0"+tohour_)+":"+(tomin_>=10?tomin_:"0"+tomin_));
 		
-		disabelTextView.setOnClickListener(new OnClickListener() {
+		disableTextView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v1) {
@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements
 						tomin_=tomin;
 						
 						
-						disabelTextView.setText(""+(sinceHour>=10?sinceHour:"0"+sinceHour)+":"+(sinceMinute>=10?sinceMinute:"0"+sinceMinute)+" | " +
+						disableTextView.setText(""+(sinceHour>=10?sinceHour:"0"+sinceHour)+":"+(sinceMinute>=10?sinceMinute:"0"+sinceMinute)+" | " +
 								(toHour>=10?toHour:"0"+toHour)+":"+(tomin>=10?tomin:"0"+tomin));
 					
 						
@@ -481,14 +481,14 @@ public class MainActivity extends Activity implements
 			editor.putBoolean("timelimit", isChecked);
 			editor.commit();
 
-			disabelTextView.setEnabled(isChecked);
+			disableTextView.setEnabled(isChecked);
 
 			break;
 
 		}
 	}
 
-	TextView disabelTextView;
+	TextView disableTextView;
 
 	/**
 	 * Blinks the torch on a worker thread until isflash is cleared or a camera call fails.
