@@ -99,13 +99,12 @@ public class RateBar {
                             return;
                         }
                         alert.dismiss();
-                        // This builder shadows the outer dialog, which is already dismissed.
-                        AlertDialog.Builder alert = new AlertDialog.Builder(RateBar.this.activity);
-                        alert.setCancelable(false);
-                        alert.setTitle(RateBar.this.activity.getResources().getString(R.string.thanks));
-                        alert.setMessage(RateBar.this.activity.getResources().getString(R.string.rateTitlePlayStore));
-                        alert.setNegativeButton("Cancel", null);
-                        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder thanksDialog = new AlertDialog.Builder(RateBar.this.activity);
+                        thanksDialog.setCancelable(false);
+                        thanksDialog.setTitle(RateBar.this.activity.getResources().getString(R.string.thanks));
+                        thanksDialog.setMessage(RateBar.this.activity.getResources().getString(R.string.rateTitlePlayStore));
+                        thanksDialog.setNegativeButton("Cancel", null);
+                        thanksDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Uri uri = Uri.parse("market://details?id=" + RateBar.this.activity.getPackageName());
@@ -117,7 +116,7 @@ public class RateBar {
                                 }
                             }
                         });
-                        alert.show();
+                        thanksDialog.show();
                     }
                 }
             });
