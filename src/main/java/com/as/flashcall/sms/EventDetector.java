@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class EventDetector extends BroadcastReceiver {
 		Log.d("dim", intent.getAction().toString());
 
 		if (intent.getAction().toString()
-				.equals("android.provider.Telephony.SMS_RECEIVED")) {
+				.equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
 			Log.d("dim", "sms");
 
 			if (sp.getBoolean("incomingsms", true)) {
@@ -98,7 +99,7 @@ public class EventDetector extends BroadcastReceiver {
 
 			// Any broadcast that is not an SMS is read as a phone-state change, so the state extra
 			// must be present.
-			if (intent.getStringExtra("state").equals(
+			if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(
 					TelephonyManager.EXTRA_STATE_RINGING)) {
 				if (sp.getBoolean("incoming", true)) {
 					if (sp.getBoolean("timelimit", false)) {
@@ -141,7 +142,7 @@ public class EventDetector extends BroadcastReceiver {
 
 				}
 			}
-			if (intent.getStringExtra("state").equals(
+			if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(
 					TelephonyManager.EXTRA_STATE_IDLE)) {
 				// Clearing isflash ends the blink loop after its current step.
 				if (blink != null)
@@ -153,7 +154,7 @@ public class EventDetector extends BroadcastReceiver {
 				camera = null;
 			}
 
-			if (intent.getStringExtra("state").equals(
+			if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(
 					TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 				if (blink != null) {
 					Log.d("dim", "off realase");
@@ -216,7 +217,7 @@ public class EventDetector extends BroadcastReceiver {
 				if (count % 2 == 0) {
 
 					try {
-						param.setFlashMode("torch");
+						param.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
 						camera.setParameters(param);
 						alreadyFlashedcount += 1;
@@ -235,7 +236,7 @@ public class EventDetector extends BroadcastReceiver {
 				} else {
 
 					try {
-						param.setFlashMode("off");
+						param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
 						camera.setParameters(param);
 
@@ -257,7 +258,7 @@ public class EventDetector extends BroadcastReceiver {
 			// Turns the torch off and frees the camera. onPostExecute repeats this, and any
 			// failures are ignored.
 			try {
-				param.setFlashMode("off");
+				param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(param);
 			} catch (Exception ex) {
 
@@ -273,7 +274,7 @@ public class EventDetector extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(Void result) {
 			try {
-				param.setFlashMode("off");
+				param.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 				camera.setParameters(param);
 			} catch (Exception ex) {
 

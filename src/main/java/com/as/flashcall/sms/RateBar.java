@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
@@ -46,7 +47,7 @@ public class RateBar {
     }
 
     public static boolean isOnline(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnected();
     }
@@ -64,9 +65,9 @@ public class RateBar {
             AlertDialog.Builder rateDialog = new AlertDialog.Builder(this.activity);
             rateDialog.setTitle(this.activity.getResources().getString(R.string.rateTitle));
             AbsoluteLayout barLayout = new AbsoluteLayout(this.activity);
-            // Unit 1 is dip: 45dp becomes pixels, e.g. 90px at density 2.0, placing stars at x =
+            // 45dp becomes pixels, e.g. 90px at density 2.0, placing stars at x =
             // 0, 90, 180, 270 and 360.
-            int px = (int) TypedValue.applyDimension(1, 45.0f, this.activity.getResources().getDisplayMetrics());
+            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45.0f, this.activity.getResources().getDisplayMetrics());
             for (int c = 1; c <= 5; c++) {
                 ImageView star = new ImageView(this.activity);
                 star.setBackgroundResource(R.drawable.star_no);
@@ -77,8 +78,7 @@ public class RateBar {
             }
             LinearLayout l = new LinearLayout(this.activity);
             l.addView(barLayout);
-            // Gravity 17 is CENTER.
-            l.setGravity(17);
+            l.setGravity(Gravity.CENTER);
             rateDialog.setView(l);
             rateDialog.setPositiveButton(this.activity.getResources().getString(R.string.rate), null);
             rateDialog.setNegativeButton(this.activity.getResources().getString(R.string.cancel), null);
@@ -88,7 +88,7 @@ public class RateBar {
             // The handler is set only after show(), when getButton() can return the button.
             // Replacing its listener stops automatic dismissal, so tapping Rate with no star
             // chosen leaves the dialog open.
-            alert.getButton(-1).setOnClickListener(new View.OnClickListener() {
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (RateBar.this.rate != 0) {
@@ -108,11 +108,11 @@ public class RateBar {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Uri uri = Uri.parse("market://details?id=" + RateBar.this.activity.getPackageName());
-                                Intent goToMarket = new Intent("android.intent.action.VIEW", uri);
+                                Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                                 try {
                                     RateBar.this.activity.startActivity(goToMarket);
                                 } catch (ActivityNotFoundException e) {
-                                    RateBar.this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + RateBar.this.activity.getPackageName())));
+                                    RateBar.this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + RateBar.this.activity.getPackageName())));
                                 }
                             }
                         });
