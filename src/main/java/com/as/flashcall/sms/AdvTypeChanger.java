@@ -37,7 +37,7 @@ public class AdvTypeChanger {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor ed = sp.edit();
-		ed.putBoolean(advPackage.toString(), true);
+		ed.putBoolean(advPackage, true);
 		ed.commit();
 	}
 
@@ -70,7 +70,7 @@ public class AdvTypeChanger {
 
 				for (int i = 0; i < allFields.length; i++) {
 					if (i == 0) {
-						String[] title = allFields[0].toString().split("\\|");
+						String[] title = allFields[0].split("\\|");
 						for (int j = 0; j < title.length; j++) {
 							advTitle += title[j] + " ";
 						}
@@ -88,20 +88,19 @@ public class AdvTypeChanger {
 						.getDefaultSharedPreferences(context);
 				// Read the previous URL before it is overwritten below, because the comparison
 				// needs the old value.
-				String oldImgUrl = sp.getString(EXTRA_IMAGE_URL, "http")
-						.toString();
+				String oldImgUrl = sp.getString(EXTRA_IMAGE_URL, "http");
 				
 				SharedPreferences.Editor ed = sp.edit();
 				ed.putString(EXTRA_IMAGE_URL, imgUrl);
 				ed.commit();
 				
-				if (sp.getBoolean(advPackage.toString(), false)) {
+				if (sp.getBoolean(advPackage, false)) {
 					listener.onAdvFailed();
 					return;
 				} else {
 					// While the image URL stays the same, each load counts one showing. Once the
 					// count reaches ADV_SHOWN_COUNT, neither callback fires.
-					if (oldImgUrl.toString().equals(imgUrl.toString())) {
+					if (oldImgUrl.equals(imgUrl)) {
 						int shownCount = sp.getInt(EXTRA_ADV_SHOWN_COUNT, 0);
 						if (shownCount < ADV_SHOWN_COUNT) {
 							shownCount += 1;
@@ -110,11 +109,11 @@ public class AdvTypeChanger {
 							ed1.putInt(EXTRA_ADV_SHOWN_COUNT, shownCount);
 							ed1.putString(EXTRA_IMAGE_URL, imgUrl);
 							ed1.commit();
-							if (!isPackageInstalled(advPackage.toString(),
+							if (!isPackageInstalled(advPackage,
 									context)) {
-								listener.onAdvLoaded(advTitle.toString(),
-										imgUrl.toString(),
-										advPackage.toString());								
+								listener.onAdvLoaded(advTitle,
+										imgUrl,
+										advPackage);								
 							} else
 								listener.onAdvFailed();
 						}
@@ -123,9 +122,9 @@ public class AdvTypeChanger {
 						SharedPreferences.Editor ed1 = sp.edit();
 						ed1.putInt(EXTRA_ADV_SHOWN_COUNT, 0);
 						ed1.commit();
-						if (!isPackageInstalled(advPackage.toString(), context))
-							listener.onAdvLoaded(advTitle.toString(),
-									imgUrl.toString(), advPackage.toString());
+						if (!isPackageInstalled(advPackage, context))
+							listener.onAdvLoaded(advTitle,
+									imgUrl, advPackage);
 						else
 							listener.onAdvFailed();
 					}

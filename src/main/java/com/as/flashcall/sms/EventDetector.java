@@ -57,9 +57,9 @@ public class EventDetector extends BroadcastReceiver {
 		}
 
 		Log.d("dim", "recieved");
-		Log.d("dim", intent.getAction().toString());
+		Log.d("dim", intent.getAction());
 
-		if (intent.getAction().toString()
+		if (intent.getAction()
 				.equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
 			Log.d("dim", "sms");
 
@@ -228,7 +228,6 @@ public class EventDetector extends BroadcastReceiver {
 						isflash = false;
 					}
 					try {
-						Thread.currentThread();
 						Thread.sleep(blinkSpeed);
 					} catch (InterruptedException e) {
 
@@ -246,7 +245,6 @@ public class EventDetector extends BroadcastReceiver {
 						isflash = false;
 					}
 					try {
-						Thread.currentThread();
 						Thread.sleep(blinkSpeed);
 					} catch (InterruptedException e) {
 

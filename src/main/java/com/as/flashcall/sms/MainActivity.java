@@ -3,14 +3,12 @@ package com.as.flashcall.sms;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -98,13 +96,13 @@ public class MainActivity extends Activity implements
 										
 										// Opens the store app, or the web page if nothing handles
 										// the market: scheme.
-										Uri uri = Uri.parse("market://details?id=" + packageName.toString());
+										Uri uri = Uri.parse("market://details?id=" + packageName);
 										Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 										try {
 										    startActivity(goToMarket);
 										} catch (ActivityNotFoundException e) {
 										    startActivity(new Intent(Intent.ACTION_VIEW,
-										        Uri.parse("http://play.google.com/store/apps/details?id=" + packageName.toString())));
+										        Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
 										}
 										
 									}
@@ -113,7 +111,7 @@ public class MainActivity extends Activity implements
 							    // If loading fails, the image stays blank and the error is
 							    // ignored.
 							    Picasso.with(MainActivity.this)
-							    .load(url.toString())
+							    .load(url)
 							    .into(v);
 							}
 							catch(Exception e){
@@ -169,8 +167,6 @@ public class MainActivity extends Activity implements
 			builder.show();
 		}
 
-		final AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
 		final SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
 
@@ -211,7 +207,6 @@ public class MainActivity extends Activity implements
 						task.camera.release();
 					} catch (Exception e) {
 					}
-					task = null;
 					task = new FlashBlink();
 					task.isflash = true;
 					task.execute();
@@ -535,7 +530,7 @@ public class MainActivity extends Activity implements
 
 					}
 					try {
-						Thread.currentThread().sleep(blinkSpeedValue);
+						Thread.sleep(blinkSpeedValue);
 					} catch (InterruptedException e) {
 					}
 				} else {
@@ -550,7 +545,7 @@ public class MainActivity extends Activity implements
 					}
 
 					try {
-						Thread.currentThread().sleep(blinkSpeedValue);
+						Thread.sleep(blinkSpeedValue);
 					} catch (InterruptedException e) {
 					}
 
@@ -606,9 +601,7 @@ public void onBackPressed() {
 	// The screen closes only when bar.show() returns false.
 	RateBar bar= new RateBar(MainActivity.this);
 	
-	boolean show=bar.show();
-	
-	if(show==false)
+	if(!bar.show())
 	
            super.onBackPressed();
 	

@@ -33,9 +33,9 @@ public class RateBar {
             RateBar.this.rate = v.getId();
             for (int c = 1; c <= 5; c++) {
                 if (c <= v.getId()) {
-                    ((ImageView) RateBar.this.stars.get(c - 1)).setBackgroundResource(R.drawable.star);
+                    RateBar.this.stars.get(c - 1).setBackgroundResource(R.drawable.star);
                 } else {
-                    ((ImageView) RateBar.this.stars.get(c - 1)).setBackgroundResource(R.drawable.star_no);
+                    RateBar.this.stars.get(c - 1).setBackgroundResource(R.drawable.star_no);
                 }
             }
         }
